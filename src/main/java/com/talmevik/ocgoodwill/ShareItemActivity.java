@@ -179,6 +179,15 @@ public class ShareItemActivity extends Activity {
 				}
 			});
 		} 
+		facebookButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (Session.getActiveSession().isOpened()) {
+					logoutFacebookOnClick();
+				} else {
+					loginFacebookOnClick();
+				}
+			}
+		});
     }
 	
 		

@@ -72,7 +72,7 @@ public class ShareListActivity extends Activity {
 				setLongitude(-117.9058);
 			}};
 	
-	private String STORE_FINDER_BASE_URL = "http://m-staging.thrift-finder.example/storefinder"; 
+	private String STORE_FINDER_BASE_URL = System.getProperty("storefinder.url", "http://m-staging.thrift-finder.example/storefinder"); 
 			
 	@Override   
 	protected void onCreate(Bundle savedInstanceState) {
@@ -216,7 +216,17 @@ public class ShareListActivity extends Activity {
 		Log.e("GOODWILL-ShareListActivity", "getLocation - end");
 	}
 	
-	private void onError(String msg, boolean closeApp) {} 
+	private void onError(String msg, final boolean closeApp) {
+		new AlertDialog.Builder(this).setMessage(msg)
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					if (closeApp) {
+						finish();
+					}
+				}
+			})
+			.show();
+	}
 	
 	 
 	private void GetShareItemsFromService() {
