@@ -33,9 +33,7 @@ public class GoodwillTest {
 	@Before
 	public void startApp() {
 		Goodwill.TEMP_STATE_URL = Goodwill.STATE_URL;
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.talmevik.ocgoodwill");
-		controller = Robolectric.buildActivity(Goodwill.class, launch).setup();
+		controller = Robolectric.buildActivity(Goodwill.class).setup();
 		activity = controller.get();
 	}
 
@@ -56,6 +54,8 @@ public class GoodwillTest {
 	@Test
 	public void startOpensHomePageUnderHamburgerWithNoTitle() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof GoodwillApplication);
+		Intent launch = activity.getPackageManager().getLaunchIntentForPackage("com.talmevik.ocgoodwill");
+		assertEquals(Goodwill.class.getName(), launch.getComponent().getClassName());
 		assertEquals(Goodwill.STATE_URL, webView().getLastLoadedUrl());
 		assertEquals(R.drawable.hambuger_logo, homeIcon());
 		assertEquals(0, activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
