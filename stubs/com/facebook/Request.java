@@ -23,11 +23,8 @@ public class Request {
 	}
 
 	public Response executeAndWait() {
-		if (session == null || !session.isOpened()) {
-			return new Response(null, new FacebookRequestError("An active access token must be used"));
-		}
-		if (httpMethod != HttpMethod.POST || !"me/feed".equals(graphPath)) {
-			return new Response(null, new FacebookRequestError("Unsupported request: " + httpMethod + " " + graphPath));
+		if (session == null || !session.isOpened() || httpMethod != HttpMethod.POST || !"me/feed".equals(graphPath)) {
+			return new Response(null, new FacebookRequestError("Request refused: " + this));
 		}
 		String postId = "me_" + lastPostId.incrementAndGet();
 		return new Response(Collections.<String, Object>singletonMap("id", postId), null);
