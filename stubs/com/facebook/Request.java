@@ -1,5 +1,6 @@
 // Stand-in for Facebook SDK 3's Request: the Graph service can't be reached from these machines.
-// A POST to me/feed on an open session answers a new post id; any other request answers an error.
+// A POST to me/feed on an open session with the publish_actions permission answers a new post id;
+// any other request answers an error.
 package com.facebook;
 
 import android.os.Bundle;
@@ -23,7 +24,8 @@ public class Request {
 	}
 
 	public Response executeAndWait() {
-		if (session == null || !session.isOpened() || httpMethod != HttpMethod.POST || !"me/feed".equals(graphPath)) {
+		if (session == null || !session.isOpened() || httpMethod != HttpMethod.POST || !"me/feed".equals(graphPath)
+				|| !session.getPermissions().contains("publish_actions")) {
 			return new Response(null, new FacebookRequestError("Request refused: " + this));
 		}
 		String postId = "me_" + lastPostId.incrementAndGet();

@@ -1,17 +1,24 @@
 // Stand-in for Facebook SDK 3's Session: Facebook's sign-in can't be reached from these machines.
 // Opening a session logs the user in at once; closing it logs out. State changes reach the
-// callbacks given with the open requests.
+// callbacks given with the open requests and to those of UiLifecycleHelpers, which follow whichever
+// session is active. New publish permissions are granted later on the main thread, as when Facebook's
+// login activity returns.
 package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 public class Session {
 	private static Session activeSession;
+	private static final Set<StatusCallback> trackedCallbacks = new LinkedHashSet<StatusCallback>();
 
 	private SessionState state = SessionState.CREATED;
 	private final List<String> permissions = new ArrayList<String>();
@@ -52,6 +59,18 @@ public class Session {
 		activeSession = session;
 	}
 
+	/** Starts or stops giving callback the changes of the active session (UiLifecycleHelper's tracking). */
+	static void track(StatusCallback callback, boolean tracking) {
+		if (callback == null) {
+			return;
+		}
+		if (tracking) {
+			trackedCallbacks.add(callback);
+		} else {
+			trackedCallbacks.remove(callback);
+		}
+	}
+
 	/** No token is cached here, so there is never a saved session to restore. */
 	public static Session restoreSession(Context context, Object tokenCache, StatusCallback callback, Bundle bundle) {
 		return null;
@@ -88,9 +107,16 @@ public class Session {
 		open(request);
 	}
 
-	public void requestNewPublishPermissions(NewPermissionsRequest request) {
-		permissions.addAll(request.permissions);
-		changeState(SessionState.OPENED_TOKEN_UPDATED);
+	public void requestNewPublishPermissions(final NewPermissionsRequest request) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (isOpened()) {
+					permissions.addAll(request.permissions);
+					changeState(SessionState.OPENED_TOKEN_UPDATED);
+				}
+			}
+		});
 	}
 
 	public void closeAndClearTokenInformation() {
@@ -107,7 +133,11 @@ public class Session {
 
 	private void changeState(SessionState newState) {
 		state = newState;
-		for (StatusCallback callback : new ArrayList<StatusCallback>(callbacks)) {
+		Set<StatusCallback> listeners = new LinkedHashSet<StatusCallback>(callbacks);
+		if (this == activeSession) {
+			listeners.addAll(trackedCallbacks);
+		}
+		for (StatusCallback callback : listeners) {
 			callback.call(this, newState, null);
 		}
 	}

@@ -247,6 +247,7 @@ public class Goodwill extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		loadingProgress.dismiss();
 		uiHelper.onDestroy();
 	}
 
@@ -296,7 +297,7 @@ public class Goodwill extends Activity {
 			if(url.startsWith("tel:")) {
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 		        startActivity(intent);
-		        return false;
+		        return true;
 			}
 			if (url.startsWith("http:") || url.startsWith("https:")) {
 	            view.loadUrl(url);

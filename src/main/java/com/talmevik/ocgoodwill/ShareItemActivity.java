@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -119,7 +120,10 @@ public class ShareItemActivity extends Activity {
 	
     protected void onSessionStateChange(Session session, SessionState state,
             Exception exception) {
-		
+		if (pendingPublishReauthorization && state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
+			pendingPublishReauthorization = false;
+			postToFacebook();
+		}
 	}
 
 	@Override
@@ -127,6 +131,24 @@ public class ShareItemActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         uiHelper.onActivityResult(requestCode, resultCode, data);
     }
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		uiHelper.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		uiHelper.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		uiHelper.onDestroy();
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -155,7 +177,7 @@ public class ShareItemActivity extends Activity {
 		nameView.setText(shareItem.getDisplayName());
 		String addressTitle = "<b>Address:</b>";
 		String addressText = "\n" + shareItem.getAddress() + "\n" + shareItem.getCity() + ", " + shareItem.getState() + ", " + shareItem.getZip();
-		addressView.setText(Html.fromHtml(addressTitle)+addressText);
+		addressView.setText(TextUtils.concat(Html.fromHtml(addressTitle), addressText));
 		String phoneText = "Phone:\n" + shareItem.getPhone();
 		phoneView.setText(phoneText);
         Session session = Session.getActiveSession();
@@ -207,9 +229,11 @@ public class ShareItemActivity extends Activity {
 		if (session.isOpened()) {
 			List<String> permissions = session.getPermissions();
 		    			if (!isSubsetOf(PERMISSIONS, permissions)) {
+		    				pendingPublishReauthorization = true;
 		        			Session.NewPermissionsRequest newPermissionsRequest = new Session
 		                    .NewPermissionsRequest(this, PERMISSIONS);
 		        			session.requestNewPublishPermissions(newPermissionsRequest);
+		        			return;
 		    			}
 								
 		    	progressDialog = ProgressDialog.show(ShareItemActivity.this, "", getString(R.string.progress_dialog_text), true);

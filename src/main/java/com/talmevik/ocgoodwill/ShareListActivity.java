@@ -54,7 +54,7 @@ public class ShareListActivity extends Activity {
 	GoodwillApplication app;
 	/**
 	 * Static and replaced by app.getList() in onCreate. The adapter wraps this same object, so
-	 * later fetches must fill it in place with clear() and add(). Assigning a new list would leave
+	 * later fetches must fill it in place with clear() and addAll(). Assigning a new list would leave
 	 * the adapter showing the old rows.
 	 */
 	static ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
@@ -131,6 +131,14 @@ public class ShareListActivity extends Activity {
 	    getLocation();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+	}
+	
 	private void init() {
 		lv = (ListView) findViewById(R.id.list);  // get handle to the ListView
 		lv.setDividerHeight(1); // set the size of the dividing line b/w each row
@@ -176,6 +184,7 @@ public class ShareListActivity extends Activity {
 							 */
 							if (lastLocation == null || location.distanceTo(lastLocation) >= LOCATION_CHANGE_THRESHOLD) {
 								lastLocation = location;
+								GetShareItemsFromService();
 							}
 						}
 					};
@@ -245,9 +254,12 @@ public class ShareListActivity extends Activity {
 		 // being appended to it.
 		 app.clearShareListArray();
 		 list.clear();
+		 adapter.notifyDataSetChanged();
 		 
 		 
 		 final class ShareListAsyncTask extends AsyncTask<String, Void, String> { 
+			// Rows read off the main thread; onPostExecute puts them in the adapter's list.
+			private final ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		 	
 			@Override
 			protected String doInBackground(String... items) {
@@ -302,7 +314,7 @@ public class ShareListActivity extends Activity {
 						 ArrayList<ShareListItem> shareListArray = new ArrayList<ShareListItem>();
 	        		    	 
 						 JSONObject obj;
-		        		 // shareListArray and list grow in step, so index i refers to the same
+		        		 // shareListArray and rows grow in step, so index i refers to the same
 		        		 // store in both.
 		        		 for (int i = 0; i < jArray.length(); i++) {
 		        			     obj = jArray.getJSONObject(i);
@@ -312,8 +324,8 @@ public class ShareListActivity extends Activity {
 		        			     HashMap<String, String> temp = new HashMap<String, String>();
 		        			     temp.put("name", testShareItem.getDisplayName()); 
 		        			     temp.put("address", testShareItem.getAddress());		        			     
-		        			     list.add(temp);
-		        			     Log.e("GOODWILL-ShareListActivity", "Added to the list - "+list.size());
+		        			     rows.add(temp);
+		        			     Log.e("GOODWILL-ShareListActivity", "Added to the list - "+rows.size());
 		        		 }
 		        		 
 		        		 app.setShareListArray(shareListArray);
@@ -327,9 +339,9 @@ public class ShareListActivity extends Activity {
 					}
 				} catch (ClientProtocolException e) {
 					Log.e("GOODWILL-ShareListActivity", "ShareListAsyncTask - ClientProtocolException - "+e.getMessage());
-					// After cancel(true), AsyncTask calls onCancelled instead of onPostExecute.
-					// The dialog is then not dismissed here and the empty-result alert is not
-					// shown.
+					// After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so
+					// no row of a failed answer is shown and the error alert replaces the
+					// empty-result alert.
 					cancel(true);
             	} catch (IOException e) {
 	            	Log.e("GOODWILL-ShareListActivity", "ShareListAsyncTask - IOException - "+e.getMessage());
@@ -345,6 +357,8 @@ public class ShareListActivity extends Activity {
 		    	// onPostExecute already runs on the main thread, so this Runnable runs at once.
 		    	runOnUiThread(new Runnable() {
 				    public void run() {
+				    	list.clear();
+				    	list.addAll(rows);
 				    	adapter.notifyDataSetChanged();
 				    	Log.e("GOODWILL-ShareListActivity", "onPostExecute - adapter.notifyDataSetChanged()");
 				    	}
@@ -365,6 +379,14 @@ public class ShareListActivity extends Activity {
 		    	}
 		    		
 		    } 
+		    
+		    @Override
+		    protected void onCancelled() {
+		    	progressDialog.dismiss();
+		    	if (!isFinishing()) {
+		    		onError(getString(R.string.store_finder_error), true);
+		    	}
+		    }
 		 }
 		 
 		 // Execute async task

@@ -19,12 +19,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 	private final List<Runnable> background = new ArrayList<>();
+	private ActivityController<ShareItemActivity> controller;
 	private ShareItemActivity share;
 
 	@Before
@@ -44,7 +47,13 @@ public class FacebookTest {
 				.put("state", "CA").put("zip", "92604").put("phone", "(949) 555-0104")
 				.put("AddressLatitude", "33.6846").put("AddressLongitude", "-117.7960");
 		((GoodwillApplication) RuntimeEnvironment.getApplication()).setSelectedShareItem(new ShareListItem(store));
-		share = Robolectric.buildActivity(ShareItemActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ShareItemActivity.class).setup();
+		share = controller.get();
+	}
+
+	@After
+	public void closeShareScreen() {
+		controller.pause().stop().destroy();
 	}
 
 	private String text(int id) {
@@ -97,9 +106,12 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void sendWhileLoggedInPostsToFeedAndCloses() {
-		share.findViewById(R.id.facebook_button).performClick();
+	public void sendAfterLoginWaitsForPublishPermissionThenPostsAndCloses() {
+		Robolectric.buildActivity(LoginUsingActivityActivity.class).setup().get().findViewById(R.id.btnLoginLogout).performClick();
+		assertEquals(share.getString(R.string.status_desc_fb_text_logout), text(R.id.statusTextFb));
 		sendStatus("Great finds today");
+		runBackground(); // what was already sent runs before the permission comes back
+		assertFalse(share.isFinishing());
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
 		runBackground();
 		String request = ShadowLog.getLogsForTag("GOODWILL-ShareItemActivity").stream()
@@ -116,6 +128,7 @@ public class FacebookTest {
 	public void errorAnswerReportsAndCloses() {
 		share.findViewById(R.id.facebook_button).performClick();
 		sendStatus("Great finds today");
+		shadowOf(Looper.getMainLooper()).idle();
 		Session.getActiveSession().closeAndClearTokenInformation();
 		runBackground();
 		assertEquals("Error posting to facebook", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.talmevik.ocgoodwill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import storefinder.StoreFinder;
@@ -39,6 +42,7 @@ import storefinder.StoreFinder;
 public class ShareListActivityTest {
 	private final List<Runnable> background = new ArrayList<>();
 	private HttpServer storeFinder;
+	private ActivityController<ShareListActivity> controller;
 	private ShareListActivity activity;
 
 	@Before
@@ -57,24 +61,41 @@ public class ShareListActivityTest {
 	/** Opens Locations from the main screen's Check In, at the given last known fix (or none). */
 	private void checkInAt(Double lat, Double lng) throws InterruptedException {
 		if (lat != null) {
-			LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-			String provider = locations.getBestProvider(new Criteria(), false);
-			Location fix = new Location(provider);
-			fix.setLatitude(lat);
-			fix.setLongitude(lng);
-			shadowOf(locations).setLastKnownLocation(provider, fix);
+			shadowOf(locations()).setLastKnownLocation(provider(), fix(lat, lng));
 		}
 		Goodwill main = Robolectric.buildActivity(Goodwill.class).setup().get();
 		main.findViewById(R.id.check_in_nav).performClick();
 		Intent checkIn = shadowOf(main).getNextStartedActivity();
-		activity = Robolectric.buildActivity(ShareListActivity.class, checkIn).setup().get();
+		controller = Robolectric.buildActivity(ShareListActivity.class, checkIn).setup();
+		activity = controller.get();
+		finishFetch();
+	}
+
+	/** Runs the store finder request off the main thread, then its result on the main thread. */
+	private void finishFetch() throws InterruptedException {
 		for (Runnable task : background) {
 			Thread thread = new Thread(task);
 			thread.start();
 			thread.join();
 		}
 		background.clear();
+		assertEquals("the list's rows change only on the main thread", 0, rows());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private LocationManager locations() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	private String provider() {
+		return locations().getBestProvider(new Criteria(), false);
+	}
+
+	private Location fix(double lat, double lng) {
+		Location fix = new Location(provider());
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		return fix;
 	}
 
 	private String row(int position, int field) {
@@ -97,6 +118,20 @@ public class ShareListActivityTest {
 		checkInAt(32.7157, -117.1611);
 		assertEquals(2, rows());
 		assertEquals("Thrift Store San Diego", row(0, R.id.tvListItemDisplayName));
+	}
+
+	@Test
+	public void movingFarRefetchesStoresForTheNewFixAndLeavingStopsUpdates() throws Exception {
+		checkInAt(33.7780, -117.9150);
+		assertEquals(4, rows());
+		shadowOf(locations()).simulateLocation(fix(32.7157, -117.1611));
+		shadowOf(Looper.getMainLooper()).idle();
+		finishFetch();
+		assertEquals(2, rows());
+		assertEquals("Thrift Store San Diego", row(0, R.id.tvListItemDisplayName));
+
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -134,11 +169,12 @@ public class ShareListActivityTest {
 	}
 
 	@Test
-	public void failedAnswerShowsNoRowsAndNoAlert() throws Exception {
+	public void failedAnswerShowsNoRowsAndAnErrorThatClosesTheScreen() throws Exception {
 		System.setProperty("storefinder.url", "http://localhost:" + storeFinder.getAddress().getPort() + "/missing");
 		checkInAt(33.7780, -117.9150);
 		assertEquals(0, rows());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+		assertAlertClosesScreen(R.string.store_finder_error);
 	}
 
 	@Test
