@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -177,7 +178,7 @@ public class Goodwill extends Activity {
 		protected void onCreate() {
 
 			ViewGroup root = (ViewGroup) ((LayoutInflater) anchor.getContext()
-					.getSystemService("layout_inflater")).inflate(
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 							R.layout.popup_grid_layout, null);
 
 			int icount = root.getChildCount();
