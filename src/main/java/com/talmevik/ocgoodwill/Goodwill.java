@@ -148,9 +148,9 @@ public class Goodwill extends Activity {
 		if (item.getItemId() == android.R.id.home) {
 			System.out.println("HOME ICON ItemSelected = " + item.getItemId() + " - ");
 			actionBar.setIcon(R.drawable.hambuger_logo_on);
-			DemoPopupWindow dw = new DemoPopupWindow(
+			NavigationPopupWindow popupWindow = new NavigationPopupWindow(
 					findViewById(android.R.id.home), goodwill);
-			dw.showLikePopDownMenu();
+			popupWindow.showLikePopDownMenu();
 		} else {
 
 			UrlManager urlManager = new UrlManager();
@@ -164,12 +164,12 @@ public class Goodwill extends Activity {
 		return returnValue;
 	}
 
-	private static class DemoPopupWindow extends BetterPopupWindow implements
+	private static class NavigationPopupWindow extends BetterPopupWindow implements
 			View.OnClickListener {
 		
 		public Goodwill mainActivity;
 
-		public DemoPopupWindow(View anchor, Goodwill goodwill) {
+		public NavigationPopupWindow(View anchor, Goodwill goodwill) {
 			super(anchor);
 			mainActivity = goodwill;
 		}
@@ -212,7 +212,7 @@ public class Goodwill extends Activity {
 			else {
 			UrlManager urlManager = new UrlManager();
 			String urlPath = urlManager.getNavigationUrl(anchor.getContext(), b.getId());
-			System.out.println("[Goodwill] - DemoPopupWindow - urlPath = " + urlPath);
+			System.out.println("[Goodwill] - NavigationPopupWindow - urlPath = " + urlPath);
 			mainActivity.loadWebView(urlPath);
 			}
 			actionBar.setIcon(R.drawable.hambuger_logo);
