@@ -192,9 +192,7 @@ public class Goodwill extends Activity {
 					for(int j=0; j<jcount; j++) {
 						View item = row.getChildAt(j);
 						if(item instanceof Button) {
-							Button b = (Button) item;
-						
-							b.setOnClickListener(this);
+							item.setOnClickListener(this);
 						}	
 					}
 				}
@@ -205,13 +203,12 @@ public class Goodwill extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			Button b = (Button)v;
-			if(b.getId() == R.id.settings_nav) {
+			if(v.getId() == R.id.settings_nav) {
 				mainActivity.buttonLoadNav(v);
 			}
 			else {
 			UrlManager urlManager = new UrlManager();
-			String urlPath = urlManager.getNavigationUrl(anchor.getContext(), b.getId());
+			String urlPath = urlManager.getNavigationUrl(anchor.getContext(), v.getId());
 			System.out.println("[Goodwill] - NavigationPopupWindow - urlPath = " + urlPath);
 			mainActivity.loadWebView(urlPath);
 			}
@@ -265,8 +262,7 @@ public class Goodwill extends Activity {
 	
 	public void buttonLoadNav(View v) {
 		Log.e("GOODWILL-buttonLoadNav", "Inside");
-		Button b = (Button) v;
-		if(b.getId() == R.id.settings_nav)
+		if(v.getId() == R.id.settings_nav)
 		{
 			Log.e("GOODWILL-buttonLoadNav", "settings_nav button clicked");
 			
@@ -276,7 +272,7 @@ public class Goodwill extends Activity {
 		}
 		else {
 			UrlManager urlManager = new UrlManager();
-			String urlPath = urlManager.getNavigationUrl(this, b.getId());
+			String urlPath = urlManager.getNavigationUrl(this, v.getId());
 			Log.e("GOODWILL-buttonLoadNav", "urlPath - " + urlPath);
 			loadWebView(urlPath);
 		}

@@ -215,8 +215,7 @@ public class ShareItemActivity extends Activity {
 		
 	public void postShareItem(View v) {
 		Log.e("GOODWILL-ShareItemActivity", "postShareItem - start");
-		Button b = (Button) v;
-		if(b.getId() == R.id.btnPostItem)
+		if(v.getId() == R.id.btnPostItem)
 		{
 			postToFacebook();
 		}

@@ -98,7 +98,7 @@ public class ShareListActivity extends Activity {
 			public void onItemClick(AdapterView<?> parentAdapter, View view, int position, long id) {
 				// The row position indexes app.getShareListArray(). This holds only while that
 				// array and list are filled together, one entry per row, in the same order.
-				app.setSelectedShareItem((ShareListItem) app.getShareListArray().get(position));
+				app.setSelectedShareItem(app.getShareListArray().get(position));
 				Intent i = new Intent(ShareListActivity.this, ShareItemActivity.class);
 				i.putExtra("ROW", position);
 				startActivity(i);
