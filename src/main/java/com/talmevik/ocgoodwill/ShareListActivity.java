@@ -269,7 +269,6 @@ public class ShareListActivity extends Activity {
 					
 	       			// HTTP Response
 	       			HttpResponse response; 
-	       		    String URL = STORE_FINDER_BASE_URL;
 	       		     
 	       		    /* Set the timeout in milliseconds until a connection is established. */
 	       		    int timeoutConnection = 3000;
@@ -282,7 +281,7 @@ public class ShareListActivity extends Activity {
 	       		    // the wait for a pooled connection.
 	       		    ConnManagerParams.setTimeout(httpParameters, timeoutSocket);
 	       		    
-	       		    HttpPost httppost = new HttpPost(URL);
+	       		    HttpPost httppost = new HttpPost(STORE_FINDER_BASE_URL);
 	       		    Log.e("GOODWILL-ShareListActivity", "ShareListAsyncTask - lastLocation.getLatitude() - "+lastLocation.getLatitude());
 	       		    Log.e("GOODWILL-ShareListActivity", "ShareListAsyncTask - lastLocation.getLongitude() - "+lastLocation.getLongitude());
 	       		    
@@ -319,12 +318,12 @@ public class ShareListActivity extends Activity {
 		        		 for (int i = 0; i < jArray.length(); i++) {
 		        			     obj = jArray.getJSONObject(i);
 		        			     Log.e("GOODWILL-ShareListActivity", "ShareListAsyncTask - obj ["+i+"] - "+obj.toString());
-		        			     ShareListItem testShareItem = new ShareListItem(obj);
-		        			     shareListArray.add(testShareItem);
-		        			     HashMap<String, String> temp = new HashMap<String, String>();
-		        			     temp.put("name", testShareItem.getDisplayName()); 
-		        			     temp.put("address", testShareItem.getAddress());		        			     
-		        			     rows.add(temp);
+		        			     ShareListItem shareItem = new ShareListItem(obj);
+		        			     shareListArray.add(shareItem);
+		        			     HashMap<String, String> row = new HashMap<String, String>();
+		        			     row.put("name", shareItem.getDisplayName()); 
+		        			     row.put("address", shareItem.getAddress());		        			     
+		        			     rows.add(row);
 		        			     Log.e("GOODWILL-ShareListActivity", "Added to the list - "+rows.size());
 		        		 }
 		        		 
@@ -390,8 +389,8 @@ public class ShareListActivity extends Activity {
 		 }
 		 
 		 // Execute async task
-		 ShareListAsyncTask sp = new ShareListAsyncTask();
- 		 sp.execute();
+		 ShareListAsyncTask task = new ShareListAsyncTask();
+ 		 task.execute();
  		Log.e("GOODWILL-ShareListActivity", "GetShareItemsFromService - end");
 	}
 	
