@@ -111,8 +111,7 @@ public class ShareItemActivity extends Activity {
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setIcon(R.drawable.top_icon);
-		String titleText = "Status Update";
-		actionBar.setTitle(titleText);
+		actionBar.setTitle("Status Update");
 		actionBar.show();
 		
         updateView();
@@ -241,17 +240,17 @@ public class ShareItemActivity extends Activity {
 	
 		    		@Override
 		    		protected Response doInBackground(Void... params) {
-		    			Bundle params1 = new Bundle();
-		    			params1.putString("title", shareItem.getDisplayName());
-		    			params1.putString("latitude", shareItem.getAddressLatitude());
-		    			params1.putString("longitude", shareItem.getAddressLongitude());
-		    			params1.putString("message", commentText.getText() + "");
-		    			params1.putString("picture", "http://www.thrift-app.example/mobile-app-icon.png");
-		    			params1.putString("caption",shareItem.getAddress() + " " + shareItem.getCity() + ", " + shareItem.getState() + " " + shareItem.getZip());
-		    			params1.putString("name",shareItem.getDisplayName());
-		    			params1.putString("link", "http://www.thrift-app.example/");
+		    			Bundle postParams = new Bundle();
+		    			postParams.putString("title", shareItem.getDisplayName());
+		    			postParams.putString("latitude", shareItem.getAddressLatitude());
+		    			postParams.putString("longitude", shareItem.getAddressLongitude());
+		    			postParams.putString("message", commentText.getText() + "");
+		    			postParams.putString("picture", "http://www.thrift-app.example/mobile-app-icon.png");
+		    			postParams.putString("caption",shareItem.getAddress() + " " + shareItem.getCity() + ", " + shareItem.getState() + " " + shareItem.getZip());
+		    			postParams.putString("name",shareItem.getDisplayName());
+		    			postParams.putString("link", "http://www.thrift-app.example/");
 		 
-		    			Request request = new Request(Session.getActiveSession(), POST_ACTION_PATH, params1, HttpMethod.POST);
+		    			Request request = new Request(Session.getActiveSession(), POST_ACTION_PATH, postParams, HttpMethod.POST);
 		    			Log.e("GOODWILL-ShareItemActivity", "request - " +request.toString());
 		    			return request.executeAndWait();
 		    		}
